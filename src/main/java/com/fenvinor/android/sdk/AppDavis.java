@@ -209,8 +209,7 @@ public class AppDavis {
     }
 
     /**
-     * Until a config has loaded, and after a failed or cancelled load, callers get
-     * AppConfInfoModel.DEFAULT rather than null.
+     * Until a config has loaded, callers get AppConfInfoModel.DEFAULT rather than null.
      */
     public static AppConfInfoModel getAppConfInfo() {
         if (appConfInfo == null) {
@@ -303,8 +302,11 @@ public class AppDavis {
                 connectTime = System.currentTimeMillis() + connectInterval;
                 connectInterval = Math.min(connectInterval * 2, MAX_CONNECT_INTERVAL);
             }
-            // This is reached on success or on cancellation. A cancelled load stores null and
-            // reports Error.
+            // This is reached on success or on cancellation. Only a later init() cancels, and
+            // that init's own task publishes the outcome, so a cancelled load leaves it alone.
+            if (isCancelled()) {
+                return;
+            }
             appConfInfo = appConf;
             ADVSInitStatus = (appConf != null) ?
                     ADVSInitStatusType.ADVSInitStatusTypeDone : ADVSInitStatusType.ADVSInitStatusTypeError;

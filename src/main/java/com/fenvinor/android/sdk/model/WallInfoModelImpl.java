@@ -114,8 +114,8 @@ public class WallInfoModelImpl implements ADVSClickURLInfoModel{
      * was already set. A parameter that is present but empty is read as "" and accepted. Values
      * come back URL-decoded by Uri.
      */
-    public static ADVSClickURLInfoModel parseUrl(Uri uri) {
-        ADVSClickURLInfoModel item = new WallInfoModelImpl();
+    public static WallInfoModelImpl parseUrl(Uri uri) {
+        WallInfoModelImpl item = new WallInfoModelImpl();
 
         if (uri.getQueryParameter("ad_id") == null)
             return null;

@@ -30,7 +30,9 @@ import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @PrepareForTest({DefaultHttpClient.class, HttpRequest.class})
@@ -60,13 +62,13 @@ public class AppInstallationReceiverTest {
 	public void setup() {
 		ShadowLog.stream = System.out;
 		// Both schedulers are paused, so posted work runs only when the test drains it.
-		Robolectric.getBackgroundScheduler().pause();
-		Robolectric.getUiThreadScheduler().pause();
+		Robolectric.getBackgroundThreadScheduler().pause();
+		Robolectric.getForegroundThreadScheduler().pause();
 		mMockDefaultHttpClient = doReturnNullWhenExecute();
 		mAppInstallationReceiver = new AppInstallationReceiver();
 		mIntent = new Intent(Intent.ACTION_PACKAGE_ADDED);
 		mIntent.setData(Uri.parse(url_scheme));
-		mContext = Robolectric.application.getApplicationContext();
+		mContext = RuntimeEnvironment.application.getApplicationContext();
 	}
 
 	@After
@@ -112,7 +114,7 @@ public class AppInstallationReceiverTest {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		Robolectric.runUiThreadTasks();		
+		ShadowLooper.runUiThreadTasks();		
 	}
 
 	private DefaultHttpClient doReturnNullWhenExecute () {

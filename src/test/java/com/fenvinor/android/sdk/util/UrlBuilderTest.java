@@ -30,7 +30,9 @@ import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.powermock.reflect.Whitebox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test {@link com.fenvinor.android.sdk.util.UrlBuilder}
@@ -60,6 +62,8 @@ public class UrlBuilderTest {
     public void setup() {
         // ログ出力の設定
         ShadowLog.stream = System.out;
+        ShadowBuild.setVersionRelease("unknown");
+        ShadowBuild.setModel("unknown");
 
         // テスト用アプリの起動
         mActivity = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -248,7 +252,7 @@ public class UrlBuilderTest {
     // 少し待機してからUIスレッドのタスクを実行する
     private void runAndWaitThreadTasks() {
         try { Thread.sleep(100); } catch (InterruptedException e) {e.printStackTrace();}
-        Robolectric.runUiThreadTasks();
+        ShadowLooper.runUiThreadTasks();
     }
 
     // Google Advertising IDの取得結果をモックに差し替える

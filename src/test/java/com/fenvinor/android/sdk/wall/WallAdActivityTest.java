@@ -14,6 +14,7 @@ import org.powermock.core.classloader.annotations.PowerMockIgnore;
 import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -32,6 +33,8 @@ public class WallAdActivityTest {
     @Before
     public void setup() {
         ShadowLog.stream = System.out;
+        ShadowBuild.setVersionRelease("unknown");
+        ShadowBuild.setModel("unknown");
 
         // Only create() runs, so onCreate builds the WebView, but the activity is not resumed.
         mActivity =  Robolectric.buildActivity(WallAdActivity.class)
@@ -76,9 +79,9 @@ public class WallAdActivityTest {
         // This exact text depends on JSONObject key order and on the device and locale values seen
         // under Robolectric. media_id is absent because JSONObject.put with a null value removes
         // the key.
-        String expected = "storeSdkInfo({\"os\":\"Android\",\"session_id\":\"\",\"audience_id\":\"YWJjn\",";
-        expected += "\"audience_id_type\":\"0\",\"device\":\"unknown\",\"sdk_version\":\"1.0.9\"";
-        expected += ",\"language\":\"ja\",\"country\":\"JP\",\"os_version\":\"unknown\"});";
+        String expected = "storeSdkInfo({\"audience_id\":\"YWJjn\",\"audience_id_type\":\"0\",\"os\":\"Android\",";
+        expected += "\"os_version\":\"unknown\",\"device\":\"unknown\",\"language\":\"ja\"";
+        expected += ",\"country\":\"JP\",\"sdk_version\":\"1.0.9\",\"session_id\":\"\"});";
 
         Assert.assertThat(actual, CoreMatchers.is(expected));
     }

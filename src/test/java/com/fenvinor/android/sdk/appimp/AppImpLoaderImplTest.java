@@ -34,6 +34,7 @@ import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @PrepareForTest({ADVSAppImpLoadListener.class, DefaultHttpClient.class, HttpRequest.class})
@@ -50,8 +51,8 @@ public class AppImpLoaderImplTest {
     public void setup() {
         ShadowLog.stream = System.out;
         // Both schedulers are paused so queued work runs only when a test flushes it.
-        Robolectric.getBackgroundScheduler().pause();
-        Robolectric.getUiThreadScheduler().pause();
+        Robolectric.getBackgroundThreadScheduler().pause();
+        Robolectric.getForegroundThreadScheduler().pause();
         mActivity = Robolectric.buildActivity(MainActivity.class).create().get();
 
         // Init is marked finished with no error so the loader's wait loop goes straight to the
@@ -122,7 +123,7 @@ public class AppImpLoaderImplTest {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Robolectric.runUiThreadTasks();
+        ShadowLooper.runUiThreadTasks();
     }
 
     private ADVSAppImpLoadListener mockAppImpLoadListener() {

@@ -31,7 +31,8 @@ import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * PrepareForTest lists the classes whose static calls or constructors are replaced. HttpRequest is
@@ -81,8 +82,8 @@ public class AppDavisTest {
 
         // Both schedulers are paused so posted work does not run during setup.
         // runAndWaitThreadTasks then flushes the UI queue explicitly.
-        Robolectric.getBackgroundScheduler().pause();
-        Robolectric.getUiThreadScheduler().pause();
+        Robolectric.getBackgroundThreadScheduler().pause();
+        Robolectric.getForegroundThreadScheduler().pause();
         ActivityController ac = Robolectric.buildActivity(MainActivity.class).create();
         mActivity = (MainActivity) ac.get();
     }
@@ -149,7 +150,7 @@ public class AppDavisTest {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Robolectric.runUiThreadTasks();
+        ShadowLooper.runUiThreadTasks();
     }
 
     private void doNullReturnMockWhenGetAdvertisingIdInfo() {

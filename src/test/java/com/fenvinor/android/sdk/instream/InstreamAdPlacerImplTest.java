@@ -51,6 +51,7 @@ import org.powermock.reflect.Whitebox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs under Robolectric with the PowerMock rule, so whenNew can replace DefaultHttpClient and
@@ -75,8 +76,8 @@ public class InstreamAdPlacerImplTest {
 		ShadowLog.stream = System.out;
 		// Posted UI-thread work waits until runUiThreadTasks is called. Listener callbacks
 		// therefore happen only inside runAndWaitThreadTasks.
-		Robolectric.getBackgroundScheduler().pause();
-		Robolectric.getUiThreadScheduler().pause();
+		Robolectric.getBackgroundThreadScheduler().pause();
+		Robolectric.getForegroundThreadScheduler().pause();
 
 		mActivity = Robolectric.buildActivity(MainActivity.class).create()
 				.get();
@@ -226,7 +227,7 @@ public class InstreamAdPlacerImplTest {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		Robolectric.runUiThreadTasks();
+		ShadowLooper.runUiThreadTasks();
 	}
 
 	private ADVSInstreamAdPlacerListener mockInstreamAdPlacerListener() {

@@ -20,9 +20,11 @@ import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowIntent;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * PrepareForTest lets PowerMockito mock the listener interface. The ignore list keeps Robolectric,
@@ -44,9 +46,9 @@ public class WallAdLoaderImplTest {
     public void setup() {
         ShadowLog.stream = System.out;
 
-        Robolectric.getBackgroundScheduler().pause();
+        Robolectric.getBackgroundThreadScheduler().pause();
         // Pausing the UI scheduler queues posted UI work until runAndWaitThreadTasks runs it.
-        Robolectric.getUiThreadScheduler().pause();
+        Robolectric.getForegroundThreadScheduler().pause();
 
         mActivity =  Robolectric.buildActivity(MainActivity.class)
                 .create()
@@ -136,7 +138,7 @@ public class WallAdLoaderImplTest {
             e.printStackTrace();
         }
         // Runs the queued UI work, including onPostExecute, which starts the activity.
-        Robolectric.runUiThreadTasks();
+        ShadowLooper.runUiThreadTasks();
     }
 
     private ADVSWallAdLoadListener mockListener() {
@@ -148,7 +150,7 @@ public class WallAdLoaderImplTest {
     }
 
     private void verifyNotStartWallAdActivity() {
-        ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+        ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
         // getNextStartedActivity consumes the next recorded intent. Null means no activity was
         // started.
         Intent startedIntent = shadowActivity.getNextStartedActivity();
@@ -156,19 +158,19 @@ public class WallAdLoaderImplTest {
     }
 
     private void verifyStartWallAdActivity() {
-        ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+        ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
         Intent startedIntent = shadowActivity.getNextStartedActivity();
-        ShadowIntent shadowIntent = Robolectric.shadowOf(startedIntent);
+        ShadowIntent shadowIntent = Shadows.shadowOf(startedIntent);
         // Compares the full class name of the started component, so moving or renaming
         // WallAdActivity means updating this string.
-        Assert.assertThat(shadowIntent.getComponent().getClassName(), CoreMatchers.is("com.fenvinor.android.sdk.wall.WallAdActivity"));
+        Assert.assertThat(startedIntent.getComponent().getClassName(), CoreMatchers.is("com.fenvinor.android.sdk.wall.WallAdActivity"));
     }
 
     private void verifyStartCustomWallAdActivity() {
-        ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+        ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
         Intent startedIntent = shadowActivity.getNextStartedActivity();
-        ShadowIntent shadowIntent = Robolectric.shadowOf(startedIntent);
+        ShadowIntent shadowIntent = Shadows.shadowOf(startedIntent);
         // Shows that show(Class) starts the given subclass rather than WallAdActivity.
-        Assert.assertThat(shadowIntent.getComponent().getClassName(), CoreMatchers.is("com.fenvinor.android.sdk.wall.CustomWallAdActivity"));
+        Assert.assertThat(startedIntent.getComponent().getClassName(), CoreMatchers.is("com.fenvinor.android.sdk.wall.CustomWallAdActivity"));
     }
 }

@@ -30,16 +30,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.internal.util.reflection.Whitebox;
+import org.powermock.reflect.Whitebox;
 import org.powermock.api.mockito.PowerMockito;
 import org.powermock.core.classloader.annotations.PowerMockIgnore;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowIntent;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * PowerMock intercepts "new DefaultHttpClient()" inside HttpRequest, so no real request leaves the
@@ -238,7 +240,7 @@ public class AppInstallationMonitorTest {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		Robolectric.runUiThreadTasks();		
+		ShadowLooper.runUiThreadTasks();		
 	}
 
 	// Every later "new DefaultHttpClient()" returns this mock, whose execute returns null. Calling
@@ -271,29 +273,29 @@ public class AppInstallationMonitorTest {
 	// getNextStartedActivity consumes the recorded intent, so successive checks see started
 	// activities in order.
 	private void verifyNotStartActionViewActivity() {
-		ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+		ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
 		Intent intent = shadowActivity.getNextStartedActivity();
 		assertThat(intent, nullValue());
 	}
 	
 	private void verifyStartActionViewActivity() {
-		ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+		ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
 		Intent intent = shadowActivity.getNextStartedActivity();
-		ShadowIntent shadowIntent = Robolectric.shadowOf(intent);
-		assertThat(shadowIntent.getAction(), is(Intent.ACTION_VIEW));
+		ShadowIntent shadowIntent = Shadows.shadowOf(intent);
+		assertThat(intent.getAction(), is(Intent.ACTION_VIEW));
 	}
 	
 	private void verifyStartActionViewActivity(ADVSClickURLInfoModel info) {
-		ShadowActivity shadowActivity = Robolectric.shadowOf(mActivity);
+		ShadowActivity shadowActivity = Shadows.shadowOf(mActivity);
 		Intent intent = shadowActivity.getNextStartedActivity();
-		ShadowIntent shadowIntent = Robolectric.shadowOf(intent);
-		assertThat(shadowIntent.getAction(), is(Intent.ACTION_VIEW));
+		ShadowIntent shadowIntent = Shadows.shadowOf(intent);
+		assertThat(intent.getAction(), is(Intent.ACTION_VIEW));
 		// Mirrors the monitor: "0" opens redirect_url unchanged, while other types open the built
 		// click URL.
 		if (info.conv_type().equals("0")) {
-			assertThat(shadowIntent.getData().toString(), is(info.redirect_url()));
+			assertThat(intent.getData().toString(), is(info.redirect_url()));
 		} else {
-			assertThat(shadowIntent.getData().toString(), is(UrlBuilder.clickUrl(mActivity, info)));
+			assertThat(intent.getData().toString(), is(UrlBuilder.clickUrl(mActivity, info)));
 		}
 	}
 }
