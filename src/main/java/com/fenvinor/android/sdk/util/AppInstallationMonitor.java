@@ -75,11 +75,11 @@ public class AppInstallationMonitor {
 		}
 		Set<ADVSClickURLInfoModel> removeDone = new HashSet<ADVSClickURLInfoModel>();
 		
-		// 同じ redirect_url のもの、期間を過ぎたもの以外を保存させる.
+		// 同じ redirect_url のもの、期間(30日)を過ぎたもの以外を保存させる.
 		for(ADVSClickURLInfoModel model : monitorAppClickInfos) {
 			if(!model.redirect_url().equals(adVsClickUrlInfoModel.redirect_url())) {
 				long elapsedTime = System.currentTimeMillis() - model.click_time();
-				if(elapsedTime <= -1702967296L) {
+				if(elapsedTime <= 30L * 24 * 60 * 60 * 1000) {
 					removeDone.add(model);
 				}
 			}

@@ -14,14 +14,22 @@ import static org.mockito.Mockito.when;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvinor.android.sdk.AppDavis;
 import com.fenvinor.android.sdk.MainActivity;
+import com.fenvinor.android.sdk.R;
 import com.fenvinor.android.sdk.http.HttpRequest;
 import com.fenvinor.android.sdk.http.ImpTask;
 import com.fenvinor.android.sdk.http.ImpTaskInfoCache;
+import com.fenvinor.android.sdk.icon.ADVSIconAdLoadListener;
+import com.fenvinor.android.sdk.icon.ADVSIconAdLoader;
+import com.fenvinor.android.sdk.icon.IconAdView;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
+import com.fenvinor.android.sdk.model.IconInfoModelImpl;
 import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
 
 import java.io.ByteArrayInputStream;
@@ -214,6 +222,44 @@ public class InstreamAdPlacerImplTest {
 		items.get(0).setAdId(items.get(0).ad_id() + 1);
 		mPlacer.placeAd(items.get(0), new View(mActivity), parent);
 		verify(mockImpTask).execute((List) any(List.class));
+	}
+
+	// Job 3: the icon JSON items carry the same keys as these in-stream ones.
+	@Test
+	public void testLoadIconAds() {
+		doReturnMockWhenHttpClientExecute();
+		ADVSIconAdLoadListener listener = Mockito.mock(ADVSIconAdLoadListener.class);
+		ADVSIconAdLoader loader = AppDavis.createIconAdLoader(mActivity);
+		loader.setOnIconAdLoadListener(listener);
+		loader.loadAd();
+		verify(listener).iconAdLoaderDidFailToLoadAdError("Need to set the ADVSIconAdView in advance");
+		IconAdView view = new IconAdView(mActivity);
+		loader.addIconView(view);
+		loader.loadAd();
+		runAndWaitThreadTasks(1000);
+		verify(listener).iconAdLoaderDidFinishLoadingAd();
+		IconInfoModelImpl item = Whitebox.getInternalState(view, "iconInfoModel");
+		assertThat(item.ad_id(), is("340"));
+		runAndWaitThreadTasks(500);
+		assertThat(ImpTaskInfoCache.contains(item), is(true));
+	}
+
+	// Job 8: the ads at 3 and 6 come between the original rows.
+	@Test
+	public void testInstreamAdAdapter() {
+		doReturnMockWhenHttpClientExecute();
+		ADVSInstreamAdAdapter<ArrayAdapter<String>> adapter = AppDavis.createInstreamAdAdapter(mActivity,
+				new ArrayAdapter<String>(mActivity, 0, new String[] { "a", "b", "c", "d", "e", "f", "g" }), "");
+		adapter.loadAd();
+		runAndWaitThreadTasks(1000);
+		assertThat(adapter.getCount(), is(9));
+		assertThat(adapter.getItem(4), is((Object) "d"));
+		assertThat(adapter.getItem(8), is((Object) "g"));
+		InstreamInfoModelImpl ad = (InstreamInfoModelImpl) adapter.getItem(6);
+		assertThat(ad.ad_id(), is("341"));
+		View row = adapter.getView(6, null, new ListView(mActivity));
+		TextView title = (TextView) row.findViewById(R.id.appdavis_instream_advertiser_name);
+		assertThat(title.getText().toString(), is(ad.title()));
 	}
 
 	private void runAndWaitThreadTasks() {

@@ -228,6 +228,16 @@ public class AppInstallationMonitorTest {
     	verify(mMockDefaultHttpClient, times(2)).execute(any(HttpGet.class));
 	}
 
+	@Test
+	public void testKeepOtherMonitorAppClickInfo() {
+		ADVSClickURLInfoModel other = fixtureADVSClickURLInfoModel();
+		other.setAdvertiserId("other");
+		other.setRedirectUrl("other_redirect_url");
+		mMonitor.addMonitorAppClickInfo(mActivity, other);
+		mMonitor.removeAndSendMonitorAppClickInfo(mActivity, fixtureADVSClickURLInfoModel());
+		assertThat(mMonitor.monitorAppClickInfo(url_scheme), is(other));
+	}
+
 	private void runAndWaitThreadTasks() {
 		runAndWaitThreadTasks(100);
 	}

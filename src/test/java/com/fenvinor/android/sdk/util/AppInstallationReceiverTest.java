@@ -1,5 +1,7 @@
 package com.fenvinor.android.sdk.util;
 
+import static org.hamcrest.CoreMatchers.is;
+import static org.junit.Assert.assertThat;
 import static org.mockito.Matchers.any;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
@@ -11,11 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.fenvinor.android.sdk.AppDavis;
 import com.fenvinor.android.sdk.http.HttpRequest;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 import com.fenvinor.android.sdk.model.WallInfoModelImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -102,6 +107,18 @@ public class AppInstallationReceiverTest {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Test
+	public void testMuteLogOutput() {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		ShadowLog.stream = new PrintStream(log);
+		AppDavis.setMuteLogOutput(true);
+		mAppInstallationReceiver.onReceive(mContext, mIntent);
+		assertThat(log.size(), is(0));
+		AppDavis.setMuteLogOutput(false);
+		mAppInstallationReceiver.onReceive(mContext, mIntent);
+		assertThat(log.toString().contains("AppDavis: onReceive"), is(true));
 	}
 
 	private void runAndWaitThreadTasks() {
