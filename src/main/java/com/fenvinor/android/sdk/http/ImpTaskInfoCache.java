@@ -8,15 +8,16 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The ads whose impression has been sent, by ad_id, so each impression is sent once. The ad_id is
- * copied when recorded: an ad whose ad_id changes afterwards counts as not sent.
+ * The ads whose impression has been sent, by ad_id within the session that served them, so each
+ * impression is sent once. The key is copied when recorded: an ad whose ad_id changes afterwards
+ * counts as not sent.
  */
 public class ImpTaskInfoCache {
 
-    private static final Set<String> sentAdIds = new HashSet<String>();
+    private static final Set<String> sentAds = new HashSet<String>();
 
     public static synchronized boolean contains(ADVSClickURLInfoModel ad) {
-        return sentAdIds.contains(ad.ad_id());
+        return sentAds.contains(key(ad));
     }
 
     public static synchronized List<ADVSClickURLInfoModel> getListNotContained(List<ADVSClickURLInfoModel> ads) {
@@ -30,10 +31,14 @@ public class ImpTaskInfoCache {
     }
 
     static synchronized void add(ADVSClickURLInfoModel ad) {
-        sentAdIds.add(ad.ad_id());
+        sentAds.add(key(ad));
     }
 
     public static synchronized void clear() {
-        sentAdIds.clear();
+        sentAds.clear();
+    }
+
+    private static String key(ADVSClickURLInfoModel ad) {
+        return ad.session_id() + "/" + ad.ad_id();
     }
 }
