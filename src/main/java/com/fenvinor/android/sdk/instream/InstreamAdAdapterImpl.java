@@ -33,7 +33,7 @@ public class InstreamAdAdapterImpl<T extends ListAdapter> extends BaseAdapter im
         originalAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                adjuster.setCurrentAdapterSize(InstreamAdAdapterImpl.this.originalAdapter.getCount());
+                adjuster.setCurrentAdapterSize(originalAdapter.getCount());
                 notifyDataSetChanged();
             }
 
