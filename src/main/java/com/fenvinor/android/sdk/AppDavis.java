@@ -304,13 +304,16 @@ public class AppDavis {
             }
             // This is reached on success or on cancellation. Only a later init() cancels, and
             // that init's own task publishes the outcome, so a cancelled load leaves it alone.
-            if (isCancelled()) {
-                return;
+            // Holding init()'s lock keeps a cancel from coming between the check and the writes.
+            synchronized (AppDavis.class) {
+                if (isCancelled()) {
+                    return;
+                }
+                appConfInfo = appConf;
+                ADVSInitStatus = (appConf != null) ?
+                        ADVSInitStatusType.ADVSInitStatusTypeDone : ADVSInitStatusType.ADVSInitStatusTypeError;
+                advertisingIdTask = null;
             }
-            appConfInfo = appConf;
-            ADVSInitStatus = (appConf != null) ?
-                    ADVSInitStatusType.ADVSInitStatusTypeDone : ADVSInitStatusType.ADVSInitStatusTypeError;
-            advertisingIdTask = null;
         }
 
         /**

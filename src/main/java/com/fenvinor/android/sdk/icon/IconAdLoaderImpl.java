@@ -89,9 +89,14 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
             if (listener != null) {
                 listener.iconAdLoaderDidFinishLoadingAd();
             }
-            // Clears the finished task, then schedules the next one-shot refresh timer.
-            iconAdTask = null;
-            startAutoRefreshing();
+            // Clears the finished task, unless the timer thread has already replaced it, then
+            // schedules the next one-shot refresh timer.
+            synchronized (IconAdLoaderImpl.this) {
+                if (iconAdTask == this) {
+                    iconAdTask = null;
+                }
+                startAutoRefreshing();
+            }
             // The sequence wraps within 0..999 and is sent with the next request.
             sequence = (sequence + 1) % maxSequence;
         }
@@ -147,7 +152,7 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
     }
 
     @Override
-    public void loadAd() {
+    public synchronized void loadAd() {
         if (iconList.size() == 0) {
             if (listener != null) {
                 listener.iconAdLoaderDidFailToLoadAdError("Need to set the ADVSIconAdView in advance");
@@ -168,26 +173,35 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
     }
 
     @Override
-    public void startAutoRefreshing() {
+    public synchronized void startAutoRefreshing() {
         updateRefreshIntervalFromTemporaryValue();
         if (this.timer != null) {
             return;
         }
-        this.timer = new Timer();
-        // The timer is one-shot: run clears the field so the next startAutoRefreshing can create a
-        // new timer. The delay is in milliseconds; 30 s gives 30000 ms.
+        final Timer oneShotTimer = new Timer();
+        this.timer = oneShotTimer;
+        // The timer is one-shot: run cancels it, which ends its thread, and clears the field so
+        // the next startAutoRefreshing can create a new timer. Under the loader's lock it loads
+        // only while the field still holds it, so a stop or restart in the meantime wins. The
+        // delay is in milliseconds; 30 s gives 30000 ms.
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 CustomLogger.d("timer","timer running");
-                IconAdLoaderImpl.this.loadAd();
-                IconAdLoaderImpl.this.timer = null;
+                oneShotTimer.cancel();
+                synchronized (IconAdLoaderImpl.this) {
+                    if (IconAdLoaderImpl.this.timer != oneShotTimer) {
+                        return;
+                    }
+                    IconAdLoaderImpl.this.loadAd();
+                    IconAdLoaderImpl.this.timer = null;
+                }
             }
         }, (long)(this.refreshInterval*1000.0f));
     }
 
     @Override
-    public void stopAutoRefreshing() {
+    public synchronized void stopAutoRefreshing() {
         if (this.timer != null) {
             this.timer.cancel();
             this.timer = null;

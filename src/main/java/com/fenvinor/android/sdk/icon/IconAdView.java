@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class IconAdView extends ViewGroup {
 		if (iconImage != null) {
 			iconWidth = width;
 			iconHeight = height;
-			forceLayout();
+			requestLayout();
 		}
 	}
 	
@@ -135,7 +136,7 @@ public class IconAdView extends ViewGroup {
 		if (iconTitle != null) {
 			iconTitle.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 			isTitleVisible = isVisible;
-			forceLayout();
+			requestLayout();
 		}
 	}
 
@@ -147,7 +148,7 @@ public class IconAdView extends ViewGroup {
 	public void setTextPadding(int padding) {
 		if (iconTitle != null) {
 			iconTitlePadding = padding;
-			forceLayout();
+			requestLayout();
 		}
 	}
 	
@@ -161,7 +162,7 @@ public class IconAdView extends ViewGroup {
 		if (iconTitle != null) {
 			titleWidth = width;
 			titleHeight = height;
-			forceLayout();
+			requestLayout();
 		}
 	}
 	
@@ -173,6 +174,8 @@ public class IconAdView extends ViewGroup {
 	public void setTextSize(int size) {
 		if (iconTitle != null) {
 			iconTitle.setTextSize(size);
+			// Kept in pixels, so a later icon load applies it again.
+			titleTextSize = iconTitle.getTextSize();
 		}
 	}
 	
@@ -185,6 +188,7 @@ public class IconAdView extends ViewGroup {
 	public void setTextSize(int unit, int size) {
 		if (iconTitle != null) {
 			iconTitle.setTextSize(unit, size);
+			titleTextSize = iconTitle.getTextSize();
 		}
 	}
 	
@@ -339,7 +343,7 @@ public class IconAdView extends ViewGroup {
 		FontSizeFitTextView iconTitle = new FontSizeFitTextView(context);
 		iconTitle.setLines(1);
 		iconTitle.setEllipsize(TextUtils.TruncateAt.END);
-		iconTitle.setTextSize(getTitleTextSize());
+		iconTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTitleTextSize());
 		iconTitle.setTextColor(color);
 		iconTitle.setGravity(Gravity.CENTER);
 		return iconTitle;
@@ -435,8 +439,9 @@ public class IconAdView extends ViewGroup {
 			
 			Bitmap icon = null;
 			
-			// This keeps retrying until a bitmap decodes or the task is cancelled. A null result
-			// from decodeStream counts as a failure, just like an exception.
+			// This keeps retrying after a connection failure until a bitmap decodes or the task is
+			// cancelled. A malformed or missing URL, or a response that does not decode, ends it
+			// with null, which onPostExecute reports as a failure.
 			while(icon == null){
 
 				// setItem cancels with cancel(false), which does not interrupt this thread, so the
@@ -451,19 +456,28 @@ public class IconAdView extends ViewGroup {
 					continue;
 				}
 				
+				HttpURLConnection connection = null;
 				try {
 					// iconInfoModel is read again on every attempt, so it reflects the latest
 					// setItem.
 					URL url = new URL(iconInfoModel.creative_url);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream is = connection.getInputStream();
 					icon = BitmapFactory.decodeStream(is);
+					if (icon == null) {
+						break;
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				
 				//成功して取得できるまで再接続する。
@@ -490,8 +504,9 @@ public class IconAdView extends ViewGroup {
 				if (listener != null) {
 					listener.iconAdLoaderDidReceiveIconAdView();
 				}
-				// The text size is set again after the new text is applied.
-				iconTitle.setTextSize(getTitleTextSize());
+				// The text size is set again after the new text is applied, undoing any shrink to
+				// fit the old text.
+				iconTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTitleTextSize());
 			}else{
 				if (listener != null) {
 					listener.iconAdLoaderDidFailedToReceiveIconViewError("Failed LoadIconImageTask");
@@ -504,7 +519,7 @@ public class IconAdView extends ViewGroup {
 		
 		private void sleep(long time){
 			try {
-				// An interrupt is ignored; the loop stops only through isCancelled.
+				// An interrupt is ignored; it does not end the loop.
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
 			}

@@ -178,10 +178,13 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 					return "";
 				}
 
-				// Only Done ends the wait. Any other status, including an error, keeps polling
-				// every 100 ms.
+				// Done ends the wait, and so does a recorded init exception, which fails the load.
+				// Otherwise it polls every 100 ms.
 				if (AppDavis.ADVSInitStatus == AppDavis.ADVSInitStatusType.ADVSInitStatusTypeDone) {
 					break;
+				} else if (AppDavis.ADVSInitException != null) {
+					mException = AppDavis.ADVSInitException;
+					return "";
 				}
 				sleep(100);
 			}
@@ -224,10 +227,14 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				if (internalAdListener != null) {
+					internalAdListener.onAdsLoadedFail(e.getMessage());
+				}
+				return;
 			}
 
-			// This is reached after a non-empty response even when parsing throws. The failure
-			// paths above return before it.
+			// This is reached only after a parsed response. The failure paths above return
+			// before it.
 			sequence = (sequence + 1) % maxSequence;
 		}
 

@@ -86,13 +86,13 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
 
     protected void onProgressUpdate(Progress... values) {}
 
-    protected void onCancelled(Result result) {}
-
     /**
-     * InnerTask overrides onCancelled(Result), so AsyncTask's default hand-off from that method to
-     * the no-argument one is bypassed. This hook runs only where the framework calls onCancelled()
-     * directly.
+     * Hands off to onCancelled(), as AsyncTask's own default does.
      */
+    protected void onCancelled(Result result) {
+        onCancelled();
+    }
+
     protected void onCancelled() {}
 
     /**

@@ -65,6 +65,9 @@ public class WallAdLoaderImpl implements ADVSWallAdLoader {
                 mActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                if (null != mListener) {
+                    mListener.wallAdLoaderDidFailToLoadAdError(e.getMessage());
+                }
             }
         }
     }

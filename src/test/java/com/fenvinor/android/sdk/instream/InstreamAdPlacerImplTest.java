@@ -12,6 +12,7 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -26,6 +27,7 @@ import com.fenvinor.android.sdk.http.ImpTask;
 import com.fenvinor.android.sdk.http.ImpTaskInfoCache;
 import com.fenvinor.android.sdk.icon.ADVSIconAdLoadListener;
 import com.fenvinor.android.sdk.icon.ADVSIconAdLoader;
+import com.fenvinor.android.sdk.icon.ADVSIconAdViewListener;
 import com.fenvinor.android.sdk.icon.IconAdView;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 import com.fenvinor.android.sdk.model.ADVSInstreamInfoModel;
@@ -33,9 +35,13 @@ import com.fenvinor.android.sdk.model.IconInfoModelImpl;
 import com.fenvinor.android.sdk.model.InstreamInfoModelImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,6 +64,7 @@ import org.powermock.modules.junit4.rule.PowerMockRule;
 import org.powermock.reflect.Whitebox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,7 +76,7 @@ import org.robolectric.shadows.ShadowLooper;
 @PrepareForTest(value = { ADVSInstreamAdPlacerListener.class,
 		DefaultHttpClient.class, ImpTask.class, HttpRequest.class,
 		InstreamAdPlacerImpl.class })
-@PowerMockIgnore(value = { "org.robolectric.*", "android.*", "org.json.*" })
+@PowerMockIgnore(value = { "org.robolectric.*", "android.*", "org.json.*", "com.sun.net.*" })
 public class InstreamAdPlacerImplTest {
 
 	private MainActivity mActivity;
@@ -109,13 +116,13 @@ public class InstreamAdPlacerImplTest {
 
 	@Test
 	public void testFailWhenInitializationWasFailed() {
-		// With status Error the wait loop never ends, so no callback is expected. Only the absence
-		// of onAdsLoaded is checked.
+		// The recorded init exception ends the wait loop and fails the load with its message.
 		AppDavis.ADVSInitStatus = AppDavis.ADVSInitStatusType.ADVSInitStatusTypeError;
 		AppDavis.ADVSInitException = new Exception("error");
 		mPlacer.loadAd();
 		runAndWaitThreadTasks();
 		verify(mMockListener, never()).onAdsLoaded(anyList());
+		verify(mMockListener).onAdsLoadedFail("error");
 	}
 
 	@Test
@@ -242,6 +249,39 @@ public class InstreamAdPlacerImplTest {
 		assertThat(item.ad_id(), is("340"));
 		runAndWaitThreadTasks(500);
 		assertThat(ImpTaskInfoCache.contains(item), is(true));
+	}
+
+	// Job 3: a missing image URL fails; title sizes are pixels, and the caller's size survives a load.
+	@Test
+	@Config(qualifiers = "+hdpi")
+	public void testIconAdViewItems() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		byte[] png = out.toByteArray();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		IconAdView view = new IconAdView(mActivity);
+		ADVSIconAdViewListener listener = Mockito.mock(ADVSIconAdViewListener.class);
+		view.setOnADVSIconAdViewListener(listener);
+		view.setItem(new IconInfoModelImpl());
+		runAndWaitThreadTasks(300);
+		verify(listener).iconAdLoaderDidFailedToReceiveIconViewError("Failed LoadIconImageTask");
+		TextView title = (TextView) view.getChildAt(1);
+		double fontSize = AppDavis.getAppConfInfo().getIconAdConf().getTextFontSize();
+		assertThat(title.getTextSize(), is((float) (int) (fontSize * 1.5 + 0.5)));
+		view.setTextSize(20);
+		IconInfoModelImpl item = new IconInfoModelImpl();
+		item.creative_url = "http://localhost:" + server.getAddress().getPort() + "/";
+		view.setItem(item);
+		runAndWaitThreadTasks(500);
+		server.stop(0);
+		verify(listener).iconAdLoaderDidReceiveIconAdView();
+		assertThat(title.getTextSize(), is(30f));
 	}
 
 	// Job 8: the ads at 3 and 6 come between the original rows.
