@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.fenvinor.android.sdk.AppDavis;
+import com.fenvinor.android.sdk.constants.CommonParameterConstants;
+import com.fenvinor.android.sdk.constants.RequestParameterConstants;
 import com.fenvinor.android.sdk.constants.RequestUrlConstants;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
 
@@ -23,7 +25,7 @@ public class UrlBuilder {
     public static String adWallUrl(Context context) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
         // ad_type picks the kind of result: 0 for the list here, 2 for icons, 5 for instream.
-        builder.appendQueryParameter("ad_type", "0");  // 広告一覧取得用の広告タイプ指定
+        builder.appendQueryParameter(RequestParameterConstants.AD_TYPE, "0");  // 広告一覧取得用の広告タイプ指定
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
     }
@@ -37,11 +39,11 @@ public class UrlBuilder {
      */
     public static String adIconUrl(Context context, int number, int sequence) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
-        builder.appendQueryParameter("ad_type", "2");   // アドアイコン用の広告タイプ指定
+        builder.appendQueryParameter(RequestParameterConstants.AD_TYPE, "2");   // アドアイコン用の広告タイプ指定
         // The order of appendQueryParameter calls is the order in the URL, so sequence comes
         // before number.
-        builder.appendQueryParameter("sequence", String.valueOf(sequence));
-        builder.appendQueryParameter("number", String.valueOf(number));
+        builder.appendQueryParameter(RequestParameterConstants.SEQUENCE, String.valueOf(sequence));
+        builder.appendQueryParameter(RequestParameterConstants.NUMBER, String.valueOf(number));
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
     }
@@ -57,18 +59,18 @@ public class UrlBuilder {
      */
     public static String adInstreamUrl(Context context, String adspot_id, int number, List<Integer> positions, int sequence) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
-        builder.appendQueryParameter("ad_type", "5");  // アドインストリーム用の広告タイプ指定
-        builder.appendQueryParameter("adspot_id", adspot_id);
-        builder.appendQueryParameter("sequence", String.valueOf(sequence));
+        builder.appendQueryParameter(RequestParameterConstants.AD_TYPE, "5");  // アドインストリーム用の広告タイプ指定
+        builder.appendQueryParameter(RequestParameterConstants.ADSPOTID, adspot_id);
+        builder.appendQueryParameter(RequestParameterConstants.SEQUENCE, String.valueOf(sequence));
         // number is sent only when positive; 0 or a negative value omits the parameter entirely.
         if (number > 0) {
-            builder.appendQueryParameter("number", String.valueOf(number));
+            builder.appendQueryParameter(RequestParameterConstants.NUMBER, String.valueOf(number));
         }
         // A null list omits positions. An empty list still sends "positions=" with an empty value,
         // because join returns "".
         if (positions != null) {
             // Uri.Builder percent-encodes the comma, so positions [3, 6] becomes positions=3%2C6.
-            builder.appendQueryParameter("positions", join(positions, ","));
+            builder.appendQueryParameter(RequestParameterConstants.POSITIONS, join(positions, ","));
         }
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
@@ -93,9 +95,9 @@ public class UrlBuilder {
      */
     public static String impUrl(Context context, ADVSClickURLInfoModel item) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlMeasureImp();
-        builder.appendQueryParameter("ad_id", item.ad_id());         // 広告id
-        builder.appendQueryParameter("dat", item.dat());           // 広告dat
-        builder.appendQueryParameter("session_id", item.session_id());         // セッションid
+        builder.appendQueryParameter(RequestParameterConstants.AD_ID, item.ad_id());         // 広告id
+        builder.appendQueryParameter(RequestParameterConstants.DAT, item.dat());           // 広告dat
+        builder.appendQueryParameter(RequestParameterConstants.SESSION_ID, item.session_id());         // セッションid
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
     }
@@ -108,13 +110,13 @@ public class UrlBuilder {
      */
     public static String clickUrl(Context context, ADVSClickURLInfoModel item) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlClickEvent();
-        builder.appendQueryParameter("ad_id", item.ad_id());
-        builder.appendQueryParameter("dat", item.dat());
+        builder.appendQueryParameter(RequestParameterConstants.AD_ID, item.ad_id());
+        builder.appendQueryParameter(RequestParameterConstants.DAT, item.dat());
         // Uri.Builder encodes the value, so an already-encoded URL is encoded again, with %
         // becoming %25. An embedded "&" cannot split it into extra parameters.
-        builder.appendQueryParameter("redirect_url", item.redirect_url());
-        builder.appendQueryParameter("session_id", item.session_id());
-        builder.appendQueryParameter("mode", item.mode());
+        builder.appendQueryParameter(RequestParameterConstants.REDIRECT_URL, item.redirect_url());
+        builder.appendQueryParameter(RequestParameterConstants.SESSION_ID, item.session_id());
+        builder.appendQueryParameter(RequestParameterConstants.MODE, item.mode());
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
     }
@@ -127,8 +129,8 @@ public class UrlBuilder {
      */
     public static String convUrl(Context context, ADVSClickURLInfoModel item) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlConversion();
-        builder.appendQueryParameter("advertiser_id", item.advertiser_id());
-        builder.appendQueryParameter("session_id", item.session_id());
+        builder.appendQueryParameter(RequestParameterConstants.ADVERTISER_ID, item.advertiser_id());
+        builder.appendQueryParameter(RequestParameterConstants.SESSION_ID, item.session_id());
         builder = appendCommonParameters(context, builder);
         return builder.build().toString();
     }
@@ -146,15 +148,15 @@ public class UrlBuilder {
 
     // APIとSDKの共通パラメータを付与する
     private static Uri.Builder appendCommonParameters(Context context, Uri.Builder builder) {
-        builder.appendQueryParameter("audience_id", UserSetting.audienceId(context));
-        builder.appendQueryParameter("audience_id_type", UserSetting.audienceType(context));
-        builder.appendQueryParameter("media_id", AppDavis.getMediaId());
-        builder.appendQueryParameter("os", DeviceInfo.osName());
-        builder.appendQueryParameter("os_version", DeviceInfo.osVersion());
-        builder.appendQueryParameter("device", DeviceInfo.deviceName());
-        builder.appendQueryParameter("language", DeviceInfo.language());
-        builder.appendQueryParameter("country", DeviceInfo.country());
-        builder.appendQueryParameter("sdk_version", "1.0.9");
+        builder.appendQueryParameter(CommonParameterConstants.AUDIENCE_ID, UserSetting.audienceId(context));
+        builder.appendQueryParameter(CommonParameterConstants.AUDIENCE_TYPE, UserSetting.audienceType(context));
+        builder.appendQueryParameter(CommonParameterConstants.MEDIA_ID, AppDavis.getMediaId());
+        builder.appendQueryParameter(CommonParameterConstants.OS, DeviceInfo.osName());
+        builder.appendQueryParameter(CommonParameterConstants.OS_VERSION, DeviceInfo.osVersion());
+        builder.appendQueryParameter(CommonParameterConstants.DEVICE, DeviceInfo.deviceName());
+        builder.appendQueryParameter(CommonParameterConstants.LANGUAGE, DeviceInfo.language());
+        builder.appendQueryParameter(CommonParameterConstants.COUNTRY, DeviceInfo.country());
+        builder.appendQueryParameter(CommonParameterConstants.SDK_VERSION, CommonParameterConstants.SDK_VERSION_CODE);
         return builder;
     }
 

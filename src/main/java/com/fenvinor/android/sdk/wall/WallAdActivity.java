@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenvinor.android.sdk.AppDavis;
+import com.fenvinor.android.sdk.constants.CommonParameterConstants;
+import com.fenvinor.android.sdk.constants.RequestParameterConstants;
 import com.fenvinor.android.sdk.constants.RequestUrlConstants;
 import com.fenvinor.android.sdk.model.WallInfoModelImpl;
 import com.fenvinor.android.sdk.util.AppInstallationMonitor;
@@ -159,17 +161,17 @@ public class WallAdActivity extends Activity {
         }
         JSONObject item = new JSONObject();
         try {
-            item.put("audience_id", audienceId);
-            item.put("audience_id_type", audienceType);
-            item.put("media_id", AppDavis.getMediaId());
-            item.put("os", DeviceInfo.osName());
-            item.put("os_version", DeviceInfo.osVersion());
-            item.put("device", DeviceInfo.deviceName());
-            item.put("language", DeviceInfo.language());
-            item.put("country", DeviceInfo.country());
-            item.put("sdk_version", "1.0.9");
+            item.put(CommonParameterConstants.AUDIENCE_ID, audienceId);
+            item.put(CommonParameterConstants.AUDIENCE_TYPE, audienceType);
+            item.put(CommonParameterConstants.MEDIA_ID, AppDavis.getMediaId());
+            item.put(CommonParameterConstants.OS, DeviceInfo.osName());
+            item.put(CommonParameterConstants.OS_VERSION, DeviceInfo.osVersion());
+            item.put(CommonParameterConstants.DEVICE, DeviceInfo.deviceName());
+            item.put(CommonParameterConstants.LANGUAGE, DeviceInfo.language());
+            item.put(CommonParameterConstants.COUNTRY, DeviceInfo.country());
+            item.put(CommonParameterConstants.SDK_VERSION, CommonParameterConstants.SDK_VERSION_CODE);
             // session_id is always sent as an empty string.
-            item.put("session_id", "");
+            item.put(RequestParameterConstants.SESSION_ID, "");
         } catch (JSONException e){
             e.printStackTrace();
         }
