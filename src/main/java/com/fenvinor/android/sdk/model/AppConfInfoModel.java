@@ -1,5 +1,7 @@
 package com.fenvinor.android.sdk.model;
 
+import com.fenvinor.android.sdk.constants.ResponseParameterConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,12 +54,12 @@ public class AppConfInfoModel {
 
         JSONObject jsonRoot = new JSONObject(json);
 
-        JSONObject jsonAppConf = jsonRoot.getJSONObject("appconf");
+        JSONObject jsonAppConf = jsonRoot.getJSONObject(ResponseParameterConstants.APPCONF);
 
         AppConfInfoModel appConf = new AppConfInfoModel();
 
-        appConf.httpTimeout = jsonAppConf.getDouble("http_timeout");
-        appConf.appconfRetryInterval = jsonAppConf.getDouble("appconf_retry_interval");
+        appConf.httpTimeout = jsonAppConf.getDouble(ResponseParameterConstants.HTTP_TIMEOUT);
+        appConf.appconfRetryInterval = jsonAppConf.getDouble(ResponseParameterConstants.APPCONF_RETRY_INTERVAL);
         appConf.iconAdConf = IconAdConf.parseJson(jsonAppConf);
         appConf.wallAdConf = WallAdConf.parseJson(jsonAppConf);
 
@@ -165,37 +167,37 @@ public class AppConfInfoModel {
 
         static IconAdConf parseJson(JSONObject jsonObject) throws JSONException {
 
-            IconAdConf appConf = new IconAdConf();
+            IconAdConf iconAdConf = new IconAdConf();
 
-            appConf.maxNum = jsonObject.getInt("iconad_max_num");
-            appConf.refreshMax = jsonObject.getInt("iconad_refresh_max");
-            appConf.refreshMin = jsonObject.getInt("iconad_refresh_min");
-            appConf.refreshDefault = jsonObject.getInt("iconad_refresh_default");
+            iconAdConf.maxNum = jsonObject.getInt(ResponseParameterConstants.ICONAD_MAX_NUM);
+            iconAdConf.refreshMax = jsonObject.getInt(ResponseParameterConstants.ICONAD_REFRESH_MAX);
+            iconAdConf.refreshMin = jsonObject.getInt(ResponseParameterConstants.ICONAD_REFRESH_MIN);
+            iconAdConf.refreshDefault = jsonObject.getInt(ResponseParameterConstants.ICONAD_REFRESH_DEFAULT);
 
-            appConf.width = jsonObject.getDouble("iconad_width");
-            appConf.height = jsonObject.getDouble("iconad_height");
-            appConf.imgWidth = jsonObject.getDouble("iconad_img_width");
-            appConf.imgHeight = jsonObject.getDouble("iconad_imp_height");
+            iconAdConf.width = jsonObject.getDouble(ResponseParameterConstants.ICONAD_WIDTH);
+            iconAdConf.height = jsonObject.getDouble(ResponseParameterConstants.ICONAD_HEIGHT);
+            iconAdConf.imgWidth = jsonObject.getDouble(ResponseParameterConstants.ICONAD_IMG_WIDTH);
+            iconAdConf.imgHeight = jsonObject.getDouble(ResponseParameterConstants.ICONAD_IMG_HEIGHT);
 
-            String textColorStr = jsonObject.getString("iconad_text_color");
+            String textColorStr = jsonObject.getString(ResponseParameterConstants.ICONAD_TEXT_COLOR);
             // Parsed as hex, so "FF8000" gives 16744448. A "#" prefix or a value above 7FFFFFFF
             // throws NumberFormatException, not JSONException.
-            appConf.textColor = Integer.parseInt(textColorStr, 16);
-            appConf.textAlpha = jsonObject.getDouble("iconad_text_alpha");
+            iconAdConf.textColor = Integer.parseInt(textColorStr, 16);
+            iconAdConf.textAlpha = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_ALPHA);
 
-            String textBgColorStr = jsonObject.getString("iconad_text_bg_color");
-            appConf.textBgColor = Integer.parseInt(textBgColorStr, 16);
-            appConf.textBgAlpha = jsonObject.getDouble("iconad_text_bg_alpha");
+            String textBgColorStr = jsonObject.getString(ResponseParameterConstants.ICONAD_TEXT_BG_COLOR);
+            iconAdConf.textBgColor = Integer.parseInt(textBgColorStr, 16);
+            iconAdConf.textBgAlpha = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_BG_ALPHA);
 
             // Only exactly 1 turns text on; 0, 2 or any other number turns it off.
-            appConf.textVisible = jsonObject.getInt("iconad_text_visible") == 1;
-            appConf.textFontSize = jsonObject.getDouble("iconad_text_font_size");
-            appConf.textWidth = jsonObject.getDouble("iconad_text_width");
-            appConf.textHeight = jsonObject.getDouble("iconad_text_height");
-            appConf.textPadding = jsonObject.getDouble("iconad_text_padding");
-            appConf.textFontAdjustWidth = jsonObject.getInt("iconad_text_font_ajust_width") == 1;
+            iconAdConf.textVisible = jsonObject.getInt(ResponseParameterConstants.ICONAD_TEXT_VISIBLE) == 1;
+            iconAdConf.textFontSize = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_FONT_SIZE);
+            iconAdConf.textWidth = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_WIDTH);
+            iconAdConf.textHeight = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_HEIGHT);
+            iconAdConf.textPadding = jsonObject.getDouble(ResponseParameterConstants.ICONAD_TEXT_PADDING);
+            iconAdConf.textFontAdjustWidth = jsonObject.getInt(ResponseParameterConstants.ICONAD_TEXT_FONT_ADJUST_WIDTH) == 1;
 
-            return appConf;
+            return iconAdConf;
         }
     }
 
@@ -214,13 +216,13 @@ public class AppConfInfoModel {
 
         static WallAdConf parseJson(JSONObject jsonObject) throws JSONException {
 
-            WallAdConf appConf = new WallAdConf();
+            WallAdConf wallAdConf = new WallAdConf();
 
             // Wall settings follow the same all-keys-required rule as the rest.
-            appConf.loadingUrl = jsonObject.getString("wallad_loading_url");
-            appConf.refresh = jsonObject.getDouble("wallad_refresh");
+            wallAdConf.loadingUrl = jsonObject.getString(ResponseParameterConstants.WALLAD_LOADING_URL);
+            wallAdConf.refresh = jsonObject.getDouble(ResponseParameterConstants.WALLAD_REFRESH);
 
-            return appConf;
+            return wallAdConf;
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.fenvinor.android.sdk.model;
 
+import com.fenvinor.android.sdk.constants.RequestParameterConstants;
+import com.fenvinor.android.sdk.constants.ResponseParameterConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,9 +128,9 @@ public class IconInfoModelImpl implements ADVSClickURLInfoModel {
 		// A conv_type of "0" (beacon measurement) gives "beacon". Any other value, including "1"
 		// (ID measurement), gives an empty string. conv_type must be non-null here, because equals
 		// is called on it.
-		if(conv_type().equals("0")) {
+		if(conv_type().equals(ResponseParameterConstants.CONV_TYPE_APP)) {
 			//ビーコン計測
-			return "beacon";
+			return RequestParameterConstants.MODE_BEACON;
 		} else {
 			//ID計測
 			return "";
@@ -154,50 +157,50 @@ public class IconInfoModelImpl implements ADVSClickURLInfoModel {
             IconInfoModelImpl clickInfo = new IconInfoModelImpl();
 
             // Keys are checked in this order, and the first missing one skips the whole item.
-            if (!unit.has("ad_id")) {
+            if (!unit.has(ResponseParameterConstants.AD_ID)) {
             	continue;
             }
-            clickInfo.setAdId(unit.getString("ad_id"));
+            clickInfo.setAdId(unit.getString(ResponseParameterConstants.AD_ID));
             
-            if (!unit.has("advertiser_id")) {
+            if (!unit.has(ResponseParameterConstants.ADVERTISER_ID)) {
             	continue;
             }
-            clickInfo.setAdvertiserId(unit.getString("advertiser_id"));
+            clickInfo.setAdvertiserId(unit.getString(ResponseParameterConstants.ADVERTISER_ID));
             
-            if (!unit.has("dat")) {
+            if (!unit.has(ResponseParameterConstants.DAT)) {
             	continue;
             }
-            clickInfo.setDat(unit.getString("dat"));
+            clickInfo.setDat(unit.getString(ResponseParameterConstants.DAT));
             
-            if (!unit.has("url_scheme")) {
+            if (!unit.has(ResponseParameterConstants.URL_SCHEME)) {
             	continue;
             } 
-            clickInfo.setUrlScheme(unit.getString("url_scheme"));
+            clickInfo.setUrlScheme(unit.getString(ResponseParameterConstants.URL_SCHEME));
            
-            if (!unit.has("redirect_url")) {
+            if (!unit.has(ResponseParameterConstants.REDIRECT_URL)) {
             	continue;
             }        
-            clickInfo.setRedirectUrl(unit.getString("redirect_url"));            
+            clickInfo.setRedirectUrl(unit.getString(ResponseParameterConstants.REDIRECT_URL));            
             
-            if (!unit.has("session_id")) {
+            if (!unit.has(ResponseParameterConstants.SESSION_ID)) {
             	continue;
             } 
-            clickInfo.setSessionId(unit.getString("session_id"));
+            clickInfo.setSessionId(unit.getString(ResponseParameterConstants.SESSION_ID));
 
-            if (!unit.has("creative_url")) {
+            if (!unit.has(ResponseParameterConstants.CREATIVE_URL)) {
             	continue;
             } 
-            clickInfo.setCreativeUrl(unit.getString("creative_url"));
+            clickInfo.setCreativeUrl(unit.getString(ResponseParameterConstants.CREATIVE_URL));
             
-            if (!unit.has("title")) {
+            if (!unit.has(ResponseParameterConstants.TITLE)) {
             	continue;
             }
-            clickInfo.setTitle(unit.getString("title"));
+            clickInfo.setTitle(unit.getString(ResponseParameterConstants.TITLE));
             
-            if (!unit.has("conv_type")) {
+            if (!unit.has(ResponseParameterConstants.CONV_TYPE)) {
             	continue;
             } 
-            clickInfo.setConvType(unit.getString("conv_type"));
+            clickInfo.setConvType(unit.getString(ResponseParameterConstants.CONV_TYPE));
 
             infoList.add(clickInfo);
         }

@@ -1,6 +1,7 @@
 package com.fenvinor.android.sdk.model;
 
 import com.fenvinor.android.sdk.R;
+import com.fenvinor.android.sdk.constants.RequestParameterConstants;
 import com.fenvinor.android.sdk.constants.ResponseParameterConstants;
 
 import java.util.ArrayList;
@@ -136,9 +137,9 @@ public class InstreamInfoModelImpl implements ADVSClickURLInfoModel, ADVSInstrea
 
 	@Override
 	public String mode() {
-		if (conv_type().equals("0")) {
+		if (conv_type().equals(ResponseParameterConstants.CONV_TYPE_APP)) {
 			//ビーコン計測
-			return "beacon";
+			return RequestParameterConstants.MODE_BEACON;
 		} else {
 			//ID計測
 			return "";

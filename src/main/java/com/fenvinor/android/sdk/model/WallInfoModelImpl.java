@@ -2,6 +2,9 @@ package com.fenvinor.android.sdk.model;
 
 import android.net.Uri;
 
+import com.fenvinor.android.sdk.constants.RequestParameterConstants;
+import com.fenvinor.android.sdk.constants.ResponseParameterConstants;
+
 /**
  * Click data read from a URI query. Identity is advertiser id plus url scheme, which hashCode and
  * equals both follow.
@@ -102,8 +105,8 @@ public class WallInfoModelImpl implements ADVSClickURLInfoModel{
      */
     @Override
     public String mode() {
-        if (conv_type().equals("0")) {
-            return "beacon";
+        if (conv_type().equals(ResponseParameterConstants.CONV_TYPE_APP)) {
+            return RequestParameterConstants.MODE_BEACON;
         } else {
             return "";
         }
@@ -117,33 +120,33 @@ public class WallInfoModelImpl implements ADVSClickURLInfoModel{
     public static WallInfoModelImpl parseUrl(Uri uri) {
         WallInfoModelImpl item = new WallInfoModelImpl();
 
-        if (uri.getQueryParameter("ad_id") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.AD_ID) == null)
             return null;
-        item.setAdId(uri.getQueryParameter("ad_id"));
+        item.setAdId(uri.getQueryParameter(ResponseParameterConstants.AD_ID));
 
-        if (uri.getQueryParameter("advertiser_id") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.ADVERTISER_ID) == null)
             return null;
-        item.setAdvertiserId(uri.getQueryParameter("advertiser_id"));
+        item.setAdvertiserId(uri.getQueryParameter(ResponseParameterConstants.ADVERTISER_ID));
 
-        if (uri.getQueryParameter("dat") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.DAT) == null)
             return null;
-        item.setDat(uri.getQueryParameter("dat"));
+        item.setDat(uri.getQueryParameter(ResponseParameterConstants.DAT));
 
-        if (uri.getQueryParameter("url_scheme") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.URL_SCHEME) == null)
             return null;
-        item.setUrlScheme(uri.getQueryParameter("url_scheme"));
+        item.setUrlScheme(uri.getQueryParameter(ResponseParameterConstants.URL_SCHEME));
 
-        if (uri.getQueryParameter("conv_type") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.CONV_TYPE) == null)
             return null;
-        item.setConvType(uri.getQueryParameter("conv_type"));
+        item.setConvType(uri.getQueryParameter(ResponseParameterConstants.CONV_TYPE));
 
-        if (uri.getQueryParameter("redirect_url") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.REDIRECT_URL) == null)
             return null;
-        item.setRedirectUrl(uri.getQueryParameter("redirect_url"));
+        item.setRedirectUrl(uri.getQueryParameter(ResponseParameterConstants.REDIRECT_URL));
 
-        if (uri.getQueryParameter("session_id") == null)
+        if (uri.getQueryParameter(ResponseParameterConstants.SESSION_ID) == null)
             return null;
-        item.setSessionId(uri.getQueryParameter("session_id"));
+        item.setSessionId(uri.getQueryParameter(ResponseParameterConstants.SESSION_ID));
 
         return item;
     }

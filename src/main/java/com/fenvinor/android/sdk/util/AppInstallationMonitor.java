@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.fenvinor.android.sdk.constants.ResponseParameterConstants;
 import com.fenvinor.android.sdk.http.HttpRequest;
 import com.fenvinor.android.sdk.http.HttpRequestException;
 import com.fenvinor.android.sdk.model.ADVSClickURLInfoModel;
@@ -38,7 +39,7 @@ public class AppInstallationMonitor {
 		String conv_type = adVsClickUrlInfoModel.conv_type();
 		// A null conv_type throws here. Only "0" is kept for install monitoring. Every other value
 		// opens the built click URL at once.
-		if (conv_type.equals("0")) {
+		if (conv_type.equals(ResponseParameterConstants.CONV_TYPE_APP)) {
 			// AppInstallationMonitorが監視してConvを飛ばすAppClickの処理
 			adVsClickUrlInfoModel.setClickTime(System.currentTimeMillis());	//click time をセットしておく
 			// HashSet.add keeps the existing element when an equal one is already present.
