@@ -24,8 +24,6 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
         private static final long MAX_CONNECT_INTERVAL = 1000L * 60L;
         private Exception mException = null;
 
-        public IconAdTask() {}
-
         @Override
         protected List<ADVSClickURLInfoModel> doInBackground(Void... params) {
             // Polls every 100 ms until SDK initialization is done, and fails the load with the
@@ -169,7 +167,7 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
             listener.iconAdLoaderDisStartLoadingAd();
         }
         this.iconAdTask = new IconAdTask();
-        this.iconAdTask.execute(new Void[0]);
+        this.iconAdTask.execute();
     }
 
     @Override
@@ -233,9 +231,9 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
         // Clamps to the configured bounds. With min 10 and max 120, 5 becomes 10 and 300 becomes
         // 120.
         if (tempInterval < REFRESH_MIN) {
-            tempInterval = (float)REFRESH_MIN;
+            tempInterval = REFRESH_MIN;
         } else if (tempInterval > REFRESH_MAX) {
-            tempInterval = (float)REFRESH_MAX;
+            tempInterval = REFRESH_MAX;
         }
         if (tempInterval == refreshInterval) {
             return;

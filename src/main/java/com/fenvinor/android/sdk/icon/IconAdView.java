@@ -85,16 +85,16 @@ public class IconAdView extends ViewGroup {
 		TypedArray attrArray = context.obtainStyledAttributes(attrs, attr);
 		// This is a pixel dimension. Zero makes getTitleTextSize fall back to the AppDavis
 		// configuration, which is then read during construction.
-		titleTextSize = (float)attrArray.getDimension(0, 0);
+		titleTextSize = attrArray.getDimension(0, 0);
 		int color = attrArray.getColor(1, Color.BLACK);
 		attrArray.recycle();
 		
 		TypedArray cArray = context.obtainStyledAttributes(attrs, R.styleable.IconAdView);
-		iconWidth = (float)cArray.getDimensionPixelSize(R.styleable.IconAdView_imageWidth, 0);
-		iconHeight = (float)cArray.getDimensionPixelSize(R.styleable.IconAdView_imageHeight, 0);
-		iconTitlePadding = (float)cArray.getDimensionPixelSize(R.styleable.IconAdView_titlePadding, 0);
-		contentWidth = (float)cArray.getDimensionPixelSize(R.styleable.IconAdView_contentWidth, 0);
-		contentHeight = (float)cArray.getDimensionPixelSize(R.styleable.IconAdView_contentHeight, 0);
+		iconWidth = cArray.getDimensionPixelSize(R.styleable.IconAdView_imageWidth, 0);
+		iconHeight = cArray.getDimensionPixelSize(R.styleable.IconAdView_imageHeight, 0);
+		iconTitlePadding = cArray.getDimensionPixelSize(R.styleable.IconAdView_titlePadding, 0);
+		contentWidth = cArray.getDimensionPixelSize(R.styleable.IconAdView_contentWidth, 0);
+		contentHeight = cArray.getDimensionPixelSize(R.styleable.IconAdView_contentHeight, 0);
 		cArray.recycle();
 		
 		// Both children are created here, so the null checks in the setters always pass after
@@ -417,8 +417,7 @@ public class IconAdView extends ViewGroup {
 	private int mdpiToDeviceDpi(float mdpi) {
 		float density = getResources().getDisplayMetrics().density;
 		float zoom = getResources().getDimension(R.dimen.appdavis_icon_device_zoom);
-		int dp = (int)(((mdpi * density) +0.5f) * zoom);
-		return dp;
+		return (int)(((mdpi * density) +0.5f) * zoom);
 	}
 	
 	private class LoadIconImageTask extends BaseAsyncTask<String, Void, Bitmap>{

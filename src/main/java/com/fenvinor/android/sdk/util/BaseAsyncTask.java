@@ -31,11 +31,11 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
      * @param params 処理のパラメータ
      * @return 非同期処理
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public BaseAsyncTask<Params, Progress, Result> execute(Params... params) {
         // From API 11 the shared AppDavis.ADVSFixedThreadPool runs the task. Older platforms lack
         // executeOnExecutor and use the platform default executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // APIレベル11以上
             mTask.executeOnExecutor(AppDavis.ADVSFixedThreadPool,
                     params);
@@ -52,7 +52,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
      * @param params 処理のパラメータ
      * @return 非同期処理
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public BaseAsyncTask<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
         // Requires API 11 or later, because AsyncTask.executeOnExecutor does not exist on older
         // platforms.

@@ -2,7 +2,6 @@ package com.fenvinor.android.sdk.wall;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -60,7 +59,7 @@ public class WallAdLoaderImpl implements ADVSWallAdLoader {
 
             // mActivity is the Activity passed to the constructor, so the intent is started from
             // an activity context.
-            Intent intent = new Intent((Context) mActivity, wallAdActivityClass);
+            Intent intent = new Intent(mActivity, wallAdActivityClass);
             try {
                 mActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
