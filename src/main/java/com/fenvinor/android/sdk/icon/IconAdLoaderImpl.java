@@ -226,20 +226,19 @@ public class IconAdLoaderImpl implements ADVSIconAdLoader {
         }
         float tempInterval = tempRefreshInterval;
         tempRefreshInterval = null;
-        int REFRESH_MIN = AppDavis.getAppConfInfo().getIconAdConf().getRefreshMin();
-        int REFRESH_MAX = AppDavis.getAppConfInfo().getIconAdConf().getRefreshMax();
+        int refreshMin = AppDavis.getAppConfInfo().getIconAdConf().getRefreshMin();
+        int refreshMax = AppDavis.getAppConfInfo().getIconAdConf().getRefreshMax();
         // Clamps to the configured bounds. With min 10 and max 120, 5 becomes 10 and 300 becomes
         // 120.
-        if (tempInterval < REFRESH_MIN) {
-            tempInterval = REFRESH_MIN;
-        } else if (tempInterval > REFRESH_MAX) {
-            tempInterval = REFRESH_MAX;
+        if (tempInterval < refreshMin) {
+            tempInterval = refreshMin;
+        } else if (tempInterval > refreshMax) {
+            tempInterval = refreshMax;
         }
         if (tempInterval == refreshInterval) {
             return;
         }
         refreshInterval = tempInterval;
-        tempRefreshInterval = null;
         if (timer == null) {
             return;
         }

@@ -116,7 +116,7 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 			if (view.getId() == R.id.appdavis_instream_ad_webview_frame) {
 				View webView = view
 						.findViewById(R.id.appdavis_instream_ad_webview);
-				webView.setOnTouchListener(touchListner);
+				webView.setOnTouchListener(touchListener);
 			}
 
 			ADVSClickURLInfoModel info = (ADVSClickURLInfoModel) adDataImpl;
@@ -149,7 +149,7 @@ public class InstreamAdPlacerImpl implements ADVSInstreamAdPlacer {
 	};
 
 	// Forwards a finished tap on the ad web view to its frame's click listener.
-	private View.OnTouchListener touchListner = new View.OnTouchListener() {
+	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() != MotionEvent.ACTION_UP) {

@@ -36,10 +36,10 @@ public class AppInstallationMonitor {
 		}
 
 		String url;
-		String conv_type = adVsClickUrlInfoModel.conv_type();
+		String convType = adVsClickUrlInfoModel.conv_type();
 		// A null conv_type throws here. Only "0" is kept for install monitoring. Every other value
 		// opens the built click URL at once.
-		if (conv_type.equals(ResponseParameterConstants.CONV_TYPE_APP)) {
+		if (convType.equals(ResponseParameterConstants.CONV_TYPE_APP)) {
 			// AppInstallationMonitorが監視してConvを飛ばすAppClickの処理
 			adVsClickUrlInfoModel.setClickTime(System.currentTimeMillis());	//click time をセットしておく
 			// HashSet.add keeps the existing element when an equal one is already present.

@@ -51,16 +51,16 @@ public class UrlBuilder {
     /**
      * アドインストリーム用。
      * @param context Context
-     * @param adspot_id アドインストリームパッケージ作成時に生成されるパッケージID
+     * @param adSpotId アドインストリームパッケージ作成時に生成されるパッケージID
      * @param number  パッケージIDに紐付く広告取得数
      * @param positions 広告の挿入位置のリスト
      * @param sequence 広告をトラバースした際に何番目の広告かを表す値。
      * @return アドインストリーム用のURL
      */
-    public static String adInstreamUrl(Context context, String adspot_id, int number, List<Integer> positions, int sequence) {
+    public static String adInstreamUrl(Context context, String adSpotId, int number, List<Integer> positions, int sequence) {
         Uri.Builder builder = RequestUrlConstants.ADVSRequestUrlGettingAd();
         builder.appendQueryParameter(RequestParameterConstants.AD_TYPE, "5");  // アドインストリーム用の広告タイプ指定
-        builder.appendQueryParameter(RequestParameterConstants.ADSPOTID, adspot_id);
+        builder.appendQueryParameter(RequestParameterConstants.ADSPOTID, adSpotId);
         builder.appendQueryParameter(RequestParameterConstants.SEQUENCE, String.valueOf(sequence));
         // number is sent only when positive; 0 or a negative value omits the parameter entirely.
         if (number > 0) {

@@ -231,7 +231,7 @@ public class InstreamAdPlacerImplTest {
 		verify(mockImpTask).execute((List) any(List.class));
 	}
 
-	// Job 3: the icon JSON items carry the same keys as these in-stream ones.
+	// The icon JSON items carry the same keys as these in-stream ones.
 	@Test
 	public void testLoadIconAds() {
 		doReturnMockWhenHttpClientExecute();
@@ -251,7 +251,7 @@ public class InstreamAdPlacerImplTest {
 		assertThat(ImpTaskInfoCache.contains(item), is(true));
 	}
 
-	// Job 3: a missing image URL fails; title sizes are pixels, and the caller's size survives a load.
+	// A missing icon image URL fails; title sizes are pixels, and the caller's size survives a load.
 	@Test
 	@Config(qualifiers = "+hdpi")
 	public void testIconAdViewItems() throws Exception {
@@ -284,7 +284,7 @@ public class InstreamAdPlacerImplTest {
 		assertThat(title.getTextSize(), is(30f));
 	}
 
-	// Job 8: the ads at 3 and 6 come between the original rows.
+	// The adapter puts the ads at 3 and 6 between the original rows.
 	@Test
 	public void testInstreamAdAdapter() {
 		doReturnMockWhenHttpClientExecute();
