@@ -20,10 +20,6 @@ class InstreamAdPositionAdjusterImpl {
     private List<ADVSClickURLInfoModel> ads = new ArrayList<ADVSClickURLInfoModel>();
     private int[] adPositions = new int[0];
 
-    public InstreamAdPositionAdjusterImpl() {
-
-    }
-
     public int getAdjustedCount(int originalCount) {
 
         // Empty content shows no ads, even ads placed at position 0.

@@ -109,15 +109,13 @@ public class InstreamAdViewBinderImpl implements ADVSInstreamAdViewBinder {
 
         String creativeUrl = adData.creative_url();
 
-        ImageLoader loader = null;
-
         // A null or empty URL skips loading and leaves the progress bar untouched.
         if(TextUtils.isEmpty(creativeUrl)) return;
 
         // The bar is shown before the load starts, and both callbacks hide it again.
         if(progress != null) progress.setVisibility(View.VISIBLE);
 
-        loader = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
 
         loader.setListener(new ADVSInstreamAdImageLoaderListener() {
 
@@ -147,15 +145,13 @@ public class InstreamAdViewBinderImpl implements ADVSInstreamAdViewBinder {
 
         String iconCreativeUrl = adData.icon_creative_url();
 
-        ImageLoader loader = null;
-
         // Same rules as loadAdImage, except that success is reported as an icon load rather than a
         // main image load.
         if(TextUtils.isEmpty(iconCreativeUrl)) return;
 
         if(progress != null) progress.setVisibility(View.VISIBLE);
 
-        loader = new ImageLoader();
+        ImageLoader loader = new ImageLoader();
 
         loader.setListener(new ADVSInstreamAdImageLoaderListener() {
 
