@@ -249,6 +249,8 @@ public class InstreamAdPlacerImplTest {
 		assertThat(item.ad_id(), is("340"));
 		runAndWaitThreadTasks(500);
 		assertThat(ImpTaskInfoCache.contains(item), is(true));
+		// Ends the image retries, which would hold a pool thread through later tests.
+		view.setItem(new IconInfoModelImpl());
 	}
 
 	// A missing icon image URL fails; title sizes are pixels, and the caller's size survives a load.
@@ -300,6 +302,8 @@ public class InstreamAdPlacerImplTest {
 		View row = adapter.getView(6, null, new ListView(mActivity));
 		TextView title = (TextView) row.findViewById(R.id.appdavis_instream_advertiser_name);
 		assertThat(title.getText().toString(), is(ad.title()));
+		runAndWaitThreadTasks(500);
+		assertThat(ImpTaskInfoCache.contains(ad), is(true));
 	}
 
 	private void runAndWaitThreadTasks() {
